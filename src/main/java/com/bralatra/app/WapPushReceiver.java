@@ -13,6 +13,7 @@ public class WapPushReceiver extends BroadcastReceiver {
         Intent smsDialogIntent = new Intent(context, ComposeSmsActivity.class);
         smsDialogIntent.putExtra("type", "wappush");
         smsDialogIntent.putExtra("intent", intent);
-        context.startService(smsDialogIntent);
+        smsDialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(smsDialogIntent);
     }
 }
