@@ -406,7 +406,9 @@ public class LoanManagementSystem extends SQLiteOpenHelper {
      * Months with activity, oldest first; a null branch or agent means all of them.
      */
     private List<MonthlyHistory> history(String branchId, String agentId, long start, long end) {
-        String filter = " BETWEEN ? AND ? AND (? IS NULL OR branch_id = ?) AND (? IS NULL OR agent_id = ?)";
+        String filter = " BETWEEN ? AND ? AND (? = '' OR branch_id = ?) AND (? = '' OR agent_id = ?)";
+        branchId = branchId == null ? "" : branchId;
+        agentId = agentId == null ? "" : agentId;
         String[] args = {String.valueOf(start), String.valueOf(end), branchId, branchId, agentId, agentId,
                 String.valueOf(start), String.valueOf(end), branchId, branchId, agentId, agentId};
         List<MonthlyHistory> history = new ArrayList<>();

@@ -50,7 +50,7 @@ public class SMSTracker extends SQLiteOpenHelper {
         long id = db.insert("messages", null, values);
         String status = "SENT";
         try {
-            SmsManager smsManager = SmsManager.getDefault();
+            SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId());
             ArrayList<String> parts = smsManager.divideMessage(message);
             if (parts.size() > 1) {
                 smsManager.sendMultipartTextMessage(number, null, parts, null, null);
