@@ -1,14 +1,12 @@
 package com.bralatra.app;
 
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
 
 /**
- * Tells the user of the SMS that the gateway sends.
+ * Tells the user of the SMS that the gateway sends; sticky like SMSPersistentService.
  */
-public class SMSNotificationService extends Service {
+public class SMSNotificationService extends SMSPersistentService {
 
     public static void startService(Context context) {
         context.startService(new Intent(context, SMSNotificationService.class));
@@ -16,15 +14,5 @@ public class SMSNotificationService extends Service {
 
     public static void showNotification(Context context, String recipient, String text) {
         NotificationUtils.showSmsNotification(context, text);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_STICKY;
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
     }
 }
