@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -81,8 +81,12 @@ public abstract class AppTest {
         return awaitReply(before, sender);
     }
 
+    /** Runs the main looper until an SMS built on another thread has been sent, or 10 s pass. */
     String awaitReply(int before, String recipient) throws InterruptedException {
-        for (int i = 0; i < 200 && sentCount() == before; i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && sentCount() == before; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         return lastSent(recipient);
     }
 }

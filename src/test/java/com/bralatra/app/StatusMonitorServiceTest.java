@@ -20,20 +20,11 @@ public class StatusMonitorServiceTest extends AppTest {
         return Robolectric.buildService(StatusMonitorService.class).create().startCommand(0, 1);
     }
 
-    /** Runs the main looper until the status built on its own thread has been sent, or 10 s pass. */
-    private String awaitStatus(int before) throws InterruptedException {
-        for (int i = 0; i < 200 && sentCount() == before; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return lastSent(ADMIN);
-    }
-
     @Test
     public void hostStartGoesForegroundAndSendsStatusOncePerWindow() throws Exception {
         ServiceController<StatusMonitorService> controller = start();
         assertNotNull(Shadows.shadowOf(controller.get()).getLastForegroundNotification());
-        String status = awaitStatus(0);
+        String status = awaitReply(0, ADMIN);
         assertTrue(status, status.contains("\nBattery: ") && status.endsWith("License: ended\nGateway: OK"));
 
         controller.startCommand(0, 2);
