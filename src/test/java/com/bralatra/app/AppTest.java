@@ -55,7 +55,7 @@ public abstract class AppTest {
     }
 
     int sentCount() {
-        try (Cursor c = SMSTracker.getInstance(app).getReadableDatabase().rawQuery("SELECT COUNT(*) FROM messages", null)) {
+        try (Cursor c = SMSTracker.getInstance(app).getReadableDatabase().rawQuery("SELECT COUNT(*) FROM messages WHERE status <> 'PENDING'", null)) {
             c.moveToFirst();
             return c.getInt(0);
         }
@@ -81,7 +81,7 @@ public abstract class AppTest {
         return awaitReply(before, sender);
     }
 
-    /** Runs the main looper until an SMS built on another thread has been sent, or 10 s pass. */
+    /** Runs the main looper until an SMS built on another thread has left PENDING, or 10 s pass. */
     String awaitReply(int before, String recipient) throws InterruptedException {
         for (int i = 0; i < 200 && sentCount() == before; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
