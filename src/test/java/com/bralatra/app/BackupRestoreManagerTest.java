@@ -1,14 +1,17 @@
 package com.bralatra.app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bralatra.app.stubs.DriveReplacement;
 import com.bralatra.app.stubs.InMemoryKeyStore;
@@ -21,8 +24,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -114,26 +119,45 @@ public class BackupRestoreManagerTest extends AppTest {
         file.setLastModified(created);
     }
 
-    private void signIn() {
+    /** What Google sign-in hands back for the signed-in account. */
+    private static Intent signInResult() {
         Intent result = new Intent();
         result.putExtra("googleSignInAccount", GoogleSignInAccount.fromAccount(new Account(EMAIL, "com.google")));
         result.putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
-        assertTrue(manager.handleSignInResult(result));
+        return result;
     }
 
-    private String[] names() {
-        return events.backups.stream().map(b -> b.name).toArray(String[]::new);
+    private void signIn() {
+        assertTrue(manager.handleSignInResult(signInResult()));
     }
 
     @Test
-    public void signedInRestoreListsNewestFirstAndReplacesTheDatabase() throws Exception {
-        signIn();
-        manager.restoreDatabase(events);
-        events.await("list");
-        assertArrayEquals(new String[]{"scheduled_backup_new.enc", "loan_backup_old.enc"}, names());
+    public void launcherStartsTheMonitorAndRestoresThePickedBackup() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(StatusMonitorService.class.getName(),
+                Shadows.shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        manager.downloadAndRestoreBackup(events.backups.get(0));
-        assertEquals(app.getDatabasePath("loan_management.db").getAbsolutePath(), events.await("complete"));
+        activity.findViewById(R.id.restore).performClick();
+        Intent signInIntent = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(activity).receiveResult(signInIntent, Activity.RESULT_OK, signInResult());
+
+        AlertDialog picker = null;
+        for (int i = 0; i < 200 && picker == null; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            picker = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            Thread.sleep(50);
+        }
+        ListView items = picker.getListView();
+        assertEquals(2, items.getCount());
+        assertTrue(items.getItemAtPosition(0).toString().startsWith("scheduled_backup_new.enc - "));
+        Shadows.shadowOf(picker).clickOnItem(0);
+
+        TextView status = activity.findViewById(R.id.status);
+        for (int i = 0; i < 200 && !status.getText().toString().startsWith("Database restored"); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals("Database restored: " + app.getDatabasePath("loan_management.db").getAbsolutePath(), status.getText().toString());
         Settings restored = SettingsManager.getInstance(app).getSettings();
         assertEquals("Backup Sacco", restored.getOrgName());
         Intent email = Shadows.shadowOf(app).getNextStartedActivity();
