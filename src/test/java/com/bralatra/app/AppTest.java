@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 /**
  * Shared set-up: fresh singletons for each test's application, and the settings a paying SACCO has.
@@ -83,10 +84,15 @@ public abstract class AppTest {
 
     /** Runs the main looper until an SMS built on another thread has left PENDING, or 10 s pass. */
     String awaitReply(int before, String recipient) throws InterruptedException {
-        for (int i = 0; i < 200 && sentCount() == before; i++) {
+        idleUntil(200, () -> sentCount() != before);
+        return lastSent(recipient);
+    }
+
+    /** Runs the main looper every 50 ms until done holds, at most tries times. */
+    static void idleUntil(int tries, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        return lastSent(recipient);
     }
 }

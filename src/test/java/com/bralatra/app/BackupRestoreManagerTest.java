@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,14 +64,17 @@ public class BackupRestoreManagerTest extends AppTest {
         public void onCancelled() { seen.add("cancelled:"); }
 
         String await(String name) throws InterruptedException {
-            for (int i = 0; i < 300; i++) {
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
-                for (String event : seen.toArray(new String[0])) {
-                    if (event.startsWith(name + ":")) return event.substring(name.length() + 1);
-                }
-                Thread.sleep(50);
+            idleUntil(300, () -> find(name) != null);
+            String detail = find(name);
+            if (detail == null) throw new AssertionError("no " + name + " in " + seen);
+            return detail;
+        }
+
+        private String find(String name) {
+            for (String event : seen.toArray(new String[0])) {
+                if (event.startsWith(name + ":")) return event.substring(name.length() + 1);
             }
-            throw new AssertionError("no " + name + " in " + seen);
+            return null;
         }
     }
 
@@ -141,22 +143,15 @@ public class BackupRestoreManagerTest extends AppTest {
         Intent signInIntent = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
         Shadows.shadowOf(activity).receiveResult(signInIntent, Activity.RESULT_OK, signInResult());
 
-        AlertDialog picker = null;
-        for (int i = 0; i < 200 && picker == null; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            picker = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            Thread.sleep(50);
-        }
+        idleUntil(200, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ListView items = picker.getListView();
         assertEquals(2, items.getCount());
         assertTrue(items.getItemAtPosition(0).toString().startsWith("scheduled_backup_new.enc - "));
         Shadows.shadowOf(picker).clickOnItem(0);
 
         TextView status = activity.findViewById(R.id.status);
-        for (int i = 0; i < 200 && !status.getText().toString().startsWith("Database restored"); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        idleUntil(200, () -> status.getText().toString().startsWith("Database restored"));
         assertEquals("Database restored: " + app.getDatabasePath("loan_management.db").getAbsolutePath(), status.getText().toString());
         Settings restored = SettingsManager.getInstance(app).getSettings();
         assertEquals("Backup Sacco", restored.getOrgName());
