@@ -899,6 +899,14 @@ public class BackupRestoreManager {
     }
 
     private void updateProgressDialog(String message, int progress) {
+        if (activity != null && !activity.isFinishing()) {
+            activity.runOnUiThread(() -> {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.setMessage(message);
+                    progressDialog.setProgress(progress);
+                }
+            });
+        }
     }
 
     /**
@@ -953,6 +961,7 @@ public class BackupRestoreManager {
         File decryptedFile = null;
 
         try {
+            showProgressDialog("Restoring Backup", "Downloading backup: " + selectedBackup.name, true);
             updateProgressDialog("Downloading backup: " + selectedBackup.name, 20);
             downloadedFile = downloadBackupFile(selectedBackup);
 
@@ -1137,6 +1146,7 @@ public class BackupRestoreManager {
                 if (restoreCallback != null) {
                     mainHandler.post(() -> restoreCallback.onBackupListLoaded(backups));
                 }
+                showBackupSelectionDialog(backups);
 
             } catch (Exception e) {
                 handleError("Failed to load backups: " + e.getMessage());

@@ -484,6 +484,10 @@ public class InteractiveSMSService {
                 return processAdminHealth(settings);
             } else if (ADMIN_KPI_PATTERN.matcher(upperMessage).matches()) {
                 return processAdminKPI(message, settings);
+            } else if (ADMIN_EXPENSE_PATTERN.matcher(message).matches()) {
+                return processAdminExpense(message, settings);
+            } else if (ADMIN_ASSET_PATTERN.matcher(message).matches()) {
+                return processAdminAssetPurchase(message, settings);
             } else {
                 return getAdminHelpMessage(settings);
             }

@@ -1,7 +1,6 @@
 package com.bralatra.app;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -38,19 +37,8 @@ public class MainActivity extends Activity implements BackupRestoreManager.Resto
 
     @Override
     public void onBackupListLoaded(List<BackupRestoreManager.BackupFile> backups) {
-        String[] items = new String[backups.size()];
-        for (int i = 0; i < items.length; i++) {
-            BackupRestoreManager.BackupFile backup = backups.get(i);
-            items[i] = backup.name + " - " + backup.getFormattedDate() + " (" + backup.getFormattedSize() + ")";
-        }
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.pick_backup)
-                // The download runs off the UI thread
-                .setItems(items, (dialog, which) -> new Thread(() ->
-                        restoreManager.downloadAndRestoreBackup(backups.get(which))).start())
-                .setNegativeButton(android.R.string.cancel, (dialog, which) -> restoreManager.cancelRestore())
-                .setOnCancelListener(dialog -> restoreManager.cancelRestore())
-                .show();
+        // The manager shows its own picker
+        status.setText(R.string.pick_backup);
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -145,13 +147,17 @@ public class BackupRestoreManagerTest extends AppTest {
 
         idleUntil(200, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Select Backup to Restore", Shadows.shadowOf(picker).getTitle().toString());
         ListView items = picker.getListView();
         assertEquals(2, items.getCount());
-        assertTrue(items.getItemAtPosition(0).toString().startsWith("scheduled_backup_new.enc - "));
+        assertTrue(items.getItemAtPosition(0).toString().startsWith("scheduled_backup_new.enc ("));
         Shadows.shadowOf(picker).clickOnItem(0);
 
         TextView status = activity.findViewById(R.id.status);
         idleUntil(200, () -> status.getText().toString().startsWith("Database restored"));
+        idleUntil(200, () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Database restored: " + app.getDatabasePath("loan_management.db").getAbsolutePath(), status.getText().toString());
         Settings restored = SettingsManager.getInstance(app).getSettings();
         assertEquals("Backup Sacco", restored.getOrgName());

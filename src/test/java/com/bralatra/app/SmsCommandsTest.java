@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 
@@ -148,6 +149,20 @@ public class SmsCommandsTest extends AppTest {
         String health = sms(ADMIN, "ADMIN HEALTH");
         assertTrue(health, health.contains("Database: CONNECTED") && health.contains("SMS Delivery: 100.0%")
                 && health.contains("Telegram: DISCONNECTED"));
+    }
+
+    @Test
+    public void adminExpenseAndAssetAreRecorded() throws Exception {
+        String expense = sms(ADMIN, "ADMIN EXPENSE 1500 Office rent");
+        assertTrue(expense, expense.startsWith("OPERATIONAL ") && expense.contains("KES 1,500.00 Office rent"));
+        String asset = sms(ADMIN, "ADMIN ASSET 20000 Laptop");
+        assertTrue(asset, asset.startsWith("ASSET ") && asset.contains("KES 20,000.00 Laptop"));
+        try (Cursor c = LoanManagementSystem.getInstance(app).getReadableDatabase().rawQuery(
+                "SELECT category, amount FROM expenses ORDER BY category", null)) {
+            assertTrue(c.moveToNext() && c.getString(0).equals("ASSET") && c.getDouble(1) == 20000);
+            assertTrue(c.moveToNext() && c.getString(0).equals("OPERATIONAL") && c.getDouble(1) == 1500);
+            assertTrue(c.isLast());
+        }
     }
 
     @Test
