@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -156,8 +157,8 @@ public class BackupRestoreManagerTest extends AppTest {
         TextView status = activity.findViewById(R.id.status);
         idleUntil(200, () -> status.getText().toString().startsWith("Database restored"));
         idleUntil(200, () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && !progress.isShowing());
         assertEquals("Database restored: " + app.getDatabasePath("loan_management.db").getAbsolutePath(), status.getText().toString());
         Settings restored = SettingsManager.getInstance(app).getSettings();
         assertEquals("Backup Sacco", restored.getOrgName());
