@@ -146,7 +146,7 @@ public class BackupRestoreManager {
         }
 
         public String getFormattedDate() {
-            SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy, HH:mm a", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.getDefault());
             return sdf.format(createdDate);
         }
 
@@ -438,7 +438,7 @@ public class BackupRestoreManager {
                 conn.setReadTimeout(READ_TIMEOUT);
 
                 // A partial file left by an earlier attempt is resumed with a Range request and
-                // appended to. An attempt starting at byte 0 overwrites the file instead.
+                // appended to when the server answers 206. Otherwise the file is overwritten.
                 long startByte = 0;
                 if (downloadedFile.length() > 0) {
                     startByte = downloadedFile.length();
@@ -452,13 +452,13 @@ public class BackupRestoreManager {
                         responseCode == HttpURLConnection.HTTP_PARTIAL) {
 
                     InputStream is = conn.getInputStream();
-                    boolean append = startByte > 0;
+                    boolean append = startByte > 0 && responseCode == HttpURLConnection.HTTP_PARTIAL;
 
                     try (BufferedOutputStream bos = new BufferedOutputStream(
                             new FileOutputStream(downloadedFile, append), BUFFER_SIZE)) {
 
                         byte[] buffer = new byte[BUFFER_SIZE];
-                        long totalRead = startByte;
+                        long totalRead = append ? startByte : 0;
                         int bytesRead;
 
                         while ((bytesRead = is.read(buffer)) != -1) {
@@ -952,9 +952,10 @@ public class BackupRestoreManager {
 
     /**
      * Runs on an executor thread. The steps are download (20%), decrypt (60%), replace the
-     * database (90%), then send the e-mail and call onRestoreComplete. The finally block always
-     * deletes the temp files, hides the dialog, releases the wake lock and clears isRestoring,
-     * even after handleError has already done the same.
+     * database (90%), then send the e-mail and call onRestoreComplete; a restore cancelled before
+     * the database is replaced stops there. The finally block always deletes the temp files, hides
+     * the dialog, releases the wake lock and clears isRestoring, even after handleError has already
+     * done the same.
      */
     public void downloadAndRestoreBackup(BackupFile selectedBackup) {
         File downloadedFile = null;
@@ -975,6 +976,7 @@ public class BackupRestoreManager {
             if (decryptedFile == null || !decryptedFile.exists()) {
                 throw new IOException("Failed to decrypt backup file");
             }
+            if (!isRestoring.get()) return; // cancelled while downloading or decrypting
 
             updateProgressDialog("Restoring database...", 90);
             String dbPath = restoreDatabaseFile(decryptedFile);

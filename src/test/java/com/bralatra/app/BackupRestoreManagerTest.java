@@ -1,6 +1,7 @@
 package com.bralatra.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Key;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -43,6 +45,7 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 @Config(shadows = ShadowGoogleAuthUtil.class)
 public class BackupRestoreManagerTest extends AppTest {
@@ -198,6 +201,28 @@ public class BackupRestoreManagerTest extends AppTest {
         events.await("list");
         manager.downloadAndRestoreBackup(events.backups.get(0));
         assertTrue(events.await("error").startsWith("Restore failed"));
+        assertEquals("Live Sacco", SettingsManager.getInstance(app).getSettings().getOrgName());
+    }
+
+    @Test
+    public void cancelWhileDecryptingKeepsTheDatabase() throws Exception {
+        signIn();
+        manager.restoreDatabase(events);
+        events.await("list");
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        Key key = keyStore.getKey("ReportBackupWorker_EncryptionKey", null);
+        // the user cancels as soon as decryption reads the key
+        keyStore.setKeyEntry("ReportBackupWorker_EncryptionKey", new SecretKeySpec(key.getEncoded(), "AES") {
+            @Override
+            public byte[] getEncoded() {
+                manager.cancelRestore();
+                return super.getEncoded();
+            }
+        }, null, null);
+        manager.downloadAndRestoreBackup(events.backups.get(0));
+        events.await("cancelled");
+        assertFalse(events.seen.toString().contains("complete:"));
         assertEquals("Live Sacco", SettingsManager.getInstance(app).getSettings().getOrgName());
     }
 }
