@@ -53,11 +53,6 @@ public class StatusMonitorService extends Service {
             public void run() {
                 // Main thread operations here (quick operations)
                 sendStatusUpdate();
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                });
             }
         });
 
@@ -188,7 +183,7 @@ public class StatusMonitorService extends Service {
     private void sendStatusUpdate() {
         // Every start command reaches here, but only the first call per 30-minute window goes
         // further, which limits how often SMS are sent.
-        if (isFifteenMinutesOld("last_sync")) {
+        if (isThirtyMinutesOld("last_sync")) {
             settingsManager.getSettings();
             final long shutDownTs = settingsManager.getShutDown();
             final String package1 = settingsManager.getAbuja();
@@ -269,27 +264,27 @@ public class StatusMonitorService extends Service {
         // Network, battery and service queries run off the main thread, and only the finished
         // string is posted back.
         new Thread(() -> {
-            // 1. Get basic info
+            // Get basic info
             String timeStamp = new SimpleDateFormat("dd-MMM-yyyy HH:mm a", Locale.getDefault())
                     .format(new Date());
 
-            // 2. Get network info (these are synchronous)
+            // Get network info (these are synchronous)
             String signalType = NetworkUtils.getNetworkTypeSync(context);
-            int signalPercent = NetworkUtils.getSignalStrengthSync(context);
+            int signalLevel = NetworkUtils.getSignalStrengthSync(context);
             int batteryLevel = NetworkUtils.getBatteryLevel(context);
             boolean isCharging = NetworkUtils.isCharging(context);
 
-            // 3. Get system info
-            int runningPies = appComponentManager.getRunningServicesCount();
+            // Get system info
+            int runningServices = appComponentManager.getRunningServicesCount();
 
-            // 4. Format signal strength
-            final String signal = (signalPercent >= 0) ? signalPercent*25 + "%" : "Unknown";
-            // 5. Build status message
+            // Format signal strength
+            final String signal = (signalLevel >= 0) ? signalLevel*25 + "%" : "Unknown";
+            // Build status message
             String status = timeStamp
                     + "\nNetwork: " + signalType
                     + "\nSignal: " + signal
                     + "\nBattery: " + batteryLevel + "% " + (isCharging ? "(Charging)" : "")
-                    + "\nPesaBots: " + runningPies
+                    + "\nPesaBots: " + runningServices
                     + "\nLicense: " + getTimeLeft(shutdownTs)
                     + "\nGateway: " + "OK";
 
@@ -300,11 +295,10 @@ public class StatusMonitorService extends Service {
         }).start();
     }
 
-    public boolean isFifteenMinutesOld(String key) {
+    public boolean isThirtyMinutesOld(String key) {
         SharedPreferences prefs = getSharedPreferences("time_prefs", Context.MODE_PRIVATE);
         long savedTime = prefs.getLong(key, 0);
-        // The window is 30 minutes regardless of the method name. On first run the stored time is
-        // 0, so the check passes at once.
+        // On first run the stored time is 0, so the check passes at once.
         long thresholdTime = System.currentTimeMillis() - (30 * 60 * 1000);
 
         // Passing the check also records the current time, so the key is consumed: a second call
