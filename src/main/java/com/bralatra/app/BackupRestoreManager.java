@@ -100,7 +100,7 @@ public class BackupRestoreManager {
     }
     private static final String TAG = "BackupRestoreManager";
     private static final String BACKUP_FILE_PREFIX = "scheduled_backup_";
-    private static final String BACKUP_FILE_PREFIX_2 = "loan_backup_";
+    private static final String LOAN_BACKUP_FILE_PREFIX = "loan_backup_";
     private static final String BACKUP_FILE_EXTENSION = ".enc";
     private static final String RESTORED_PREFIX = "restored_";
     private static final String TEMP_DIR = "temp_backups";
@@ -182,7 +182,7 @@ public class BackupRestoreManager {
      * Decrypts with the keystore key directly into a restored_ file in the temp dir, reporting
      * 60–90% progress. The whole encrypted file is held in memory.
      */
-    private File _decryptBackupFile(File encFile) throws Exception {
+    private File decryptBackupFileWithKeystore(File encFile) throws Exception {
         File tempDir = new File(context.getFilesDir(), TEMP_DIR);
         File decryptedFile = new File(tempDir, RESTORED_PREFIX + System.currentTimeMillis() + ".db");
 
@@ -344,7 +344,7 @@ public class BackupRestoreManager {
                 conn.setRequestProperty("Authorization", "Bearer " + accessToken);
                 conn.setRequestProperty("Content-Type", "application/json");
 
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder response = new StringBuilder();
                     String line;
@@ -409,15 +409,14 @@ public class BackupRestoreManager {
         }
 
         // Use direct download method
-        int maxRetries = MAX_RETRIES;
         int attempt = 0;
         boolean downloadSuccessful = false;
         Exception lastException = null;
 
-        while (attempt < maxRetries && !downloadSuccessful) {
+        while (attempt < MAX_RETRIES && !downloadSuccessful) {
             try {
                 if (attempt > 0) {
-                    updateProgressDialog("Retrying download (attempt " + (attempt + 1) + "/" + maxRetries + ")...", 20);
+                    updateProgressDialog("Retrying download (attempt " + (attempt + 1) + "/" + MAX_RETRIES + ")...", 20);
                     // The backoff is linear: the second attempt waits 2 s and the third waits 4 s.
                     // MAX_RETRIES counts all attempts, not only the retries.
                     Thread.sleep(attempt * 2000);
@@ -511,14 +510,14 @@ public class BackupRestoreManager {
             } catch (Exception e) {
                 lastException = e;
                 attempt++;
-                if (attempt >= maxRetries) {
+                if (attempt >= MAX_RETRIES) {
                     break;
                 }
             }
         }
 
         if (!downloadSuccessful) {
-            String errorMsg = "Download failed after " + maxRetries + " attempts";
+            String errorMsg = "Download failed after " + MAX_RETRIES + " attempts";
             if (lastException != null) {
                 errorMsg += ": " + lastException.getMessage();
             }
@@ -542,15 +541,14 @@ public class BackupRestoreManager {
                     URLEncoder.encode(query, "UTF-8") +
                     "&fields=files(id,name)";
 
-            URL urlObj = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Authorization", "Bearer " + accessToken);
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setConnectTimeout(CONNECTION_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder response = new StringBuilder();
                 String line;
@@ -595,17 +593,12 @@ public class BackupRestoreManager {
                 throw new IOException("No valid access token available");
             }
 
-            if (accessToken == null || accessToken.isEmpty()) {
-                throw new IOException("No valid access token available. Please sign in again.");
-            }
-
             String query = "https://www.googleapis.com/drive/v3/files?" +
                     "fields=files(id,name,size,createdTime)&" +
                     "orderBy=createdTime desc&" +
                     "pageSize=100";
 
-            URL urlObj = new URL(query);
-            HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(query).openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Authorization", "Bearer " + accessToken);
             conn.setRequestProperty("Content-Type", "application/json");
@@ -614,7 +607,7 @@ public class BackupRestoreManager {
 
             int responseCode = conn.getResponseCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder response = new StringBuilder();
                 String line;
@@ -640,7 +633,7 @@ public class BackupRestoreManager {
                             // Names starting with loan_backup_ must also end with .enc.
                             if (name.startsWith(BACKUP_FILE_PREFIX)) {
                                 isBackupFile = true;
-                            } else if (name.startsWith(BACKUP_FILE_PREFIX_2) && name.endsWith(BACKUP_FILE_EXTENSION)) {
+                            } else if (name.startsWith(LOAN_BACKUP_FILE_PREFIX) && name.endsWith(BACKUP_FILE_EXTENSION)) {
                                 isBackupFile = true;
                             }
 
