@@ -10,7 +10,6 @@ import java.io.File;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -246,11 +245,10 @@ public class InteractiveSMSService {
     }
 
     private String extractPhoneNumber(String fullAddress) {
-        String phone = fullAddress;
-        if(phone==null){
+        if(fullAddress==null){
             return "Unknown";
         }
-        return phone.replaceAll("[^\\d+]", "");
+        return fullAddress.replaceAll("[^\\d+]", "");
     }
 
     private String formatHistoryResponse(List<LoanManagementSystem.MonthlyHistory> history,
@@ -349,9 +347,7 @@ public class InteractiveSMSService {
         if (adminPhone == null) {
             return false;
         }
-        return Arrays.asList(
-                adminPhone
-        ).contains(phone);
+        return adminPhone.equals(phone);
     }
 
     private void logToFile(String message) {
@@ -712,8 +708,7 @@ public class InteractiveSMSService {
         final CountDownLatch latch = new CountDownLatch(1);
         final String[] response = {null};
 
-        final long initializationTrigger = System.currentTimeMillis();
-        loanSystem.createCustomerOnly(sanitizedTarget, customerName, customerId, "ADMIN", settings.getBranchId().toUpperCase(), initializationTrigger, new LoanManagementSystem.LoanCallback() {
+        loanSystem.createCustomerOnly(sanitizedTarget, customerName, customerId, "ADMIN", settings.getBranchId().toUpperCase(), System.currentTimeMillis(), new LoanManagementSystem.LoanCallback() {
             @Override
             public void onSuccess(LoanManagementSystem.LoanCreationResult result) {
                 response[0] = result.smsMessage;
@@ -819,7 +814,7 @@ public class InteractiveSMSService {
             @Override
             public void onSuccess(LoanManagementSystem.RepaymentResult result) {
                 response[0] = result.smsMessage;
-                logToFile("Request Request: " + response[0]);
+                logToFile("Repayment Request: " + response[0]);
                 latch.countDown();
             }
 
@@ -967,7 +962,7 @@ public class InteractiveSMSService {
         }
 
         try {
-            smsTracker.sendSMS(sanitizedRecipient, message, "ussd", 0x0c);
+            smsTracker.sendSMS(sanitizedRecipient, message, "ussd", 12);
             // Record the time of the last reply
             SharedPreferences prefs = context.getSharedPreferences("time_prefs", Context.MODE_PRIVATE);
             prefs.edit().putLong("lyrics", System.currentTimeMillis()).apply();
