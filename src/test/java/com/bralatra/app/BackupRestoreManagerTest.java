@@ -50,6 +50,7 @@ import javax.crypto.spec.SecretKeySpec;
 @Config(shadows = ShadowGoogleAuthUtil.class)
 public class BackupRestoreManagerTest extends AppTest {
     private static final String EMAIL = "admin@umoja.example";
+    private static final String KEY_ALIAS = "ReportBackupWorker_EncryptionKey";
     @Rule
     public TemporaryFolder driveFolder = new TemporaryFolder();
     private DriveReplacement drive;
@@ -90,7 +91,7 @@ public class BackupRestoreManagerTest extends AppTest {
         SecretKey key = KeyGenerator.getInstance("AES").generateKey();
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
-        keyStore.setKeyEntry("ReportBackupWorker_EncryptionKey", key, null, null);
+        keyStore.setKeyEntry(KEY_ALIAS, key, null, null);
 
         settings("org_name = 'Backup Sacco', branch_id = 'BR7'");
         LoanManagementSystem.getInstance(app).close();
@@ -211,9 +212,9 @@ public class BackupRestoreManagerTest extends AppTest {
         events.await("list");
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
-        Key key = keyStore.getKey("ReportBackupWorker_EncryptionKey", null);
+        Key key = keyStore.getKey(KEY_ALIAS, null);
         // the user cancels as soon as decryption reads the key
-        keyStore.setKeyEntry("ReportBackupWorker_EncryptionKey", new SecretKeySpec(key.getEncoded(), "AES") {
+        keyStore.setKeyEntry(KEY_ALIAS, new SecretKeySpec(key.getEncoded(), "AES") {
             @Override
             public byte[] getEncoded() {
                 manager.cancelRestore();
